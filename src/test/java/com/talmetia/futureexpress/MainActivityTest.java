@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -94,10 +93,9 @@ public class MainActivityTest {
 
     @Test
     public void offlineStartShowsOverlayUntilRetryFindsNetwork() {
-        ShadowConnectivityManager cm =
-                shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class));
-        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        cm.setActiveNetworkInfo(null);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity a = start();
         assertEquals(View.VISIBLE, a.offlineOverlay.getVisibility());
         assertNull(shadowOf(a.webView).getLastLoadedUrl());
@@ -107,7 +105,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.offlineOverlay.getVisibility());
         assertNull(shadowOf(a.webView).getLastLoadedUrl());
 
-        cm.setActiveNetworkInfo(online);
+        shadowOf(cm).setActiveNetworkInfo(online);
         retry.performClick();
         assertEquals(View.GONE, a.offlineOverlay.getVisibility());
         assertEquals(MainActivity.HOME_URL, shadowOf(a.webView).getLastLoadedUrl());
