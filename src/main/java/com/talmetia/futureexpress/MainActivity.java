@@ -408,9 +408,7 @@ public class MainActivity extends Activity {
         }
         // Double-press to exit
         long now = System.currentTimeMillis();
-        // A second press within 2000 ms of the hint exits; with the hint at 5000 and a press at
-        // 6500, the gap is 1500 and the activity closes, while a press at 7200 gives 2200, which
-        // resets the time and shows the hint again.
+        // A second press within 2000 ms of the hint exits; a later one shows the hint again.
         if (now - lastBackPressedAt < 2000) {
             super.onBackPressed();
         } else {
