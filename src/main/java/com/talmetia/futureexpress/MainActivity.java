@@ -141,25 +141,25 @@ public class MainActivity extends Activity {
     private LinearLayout buildOfflineView() {
         // The overlay is built once and stays attached; loadHome and the web clients only toggle
         // it between VISIBLE and GONE.
-        LinearLayout v = new LinearLayout(this);
-        v.setOrientation(LinearLayout.VERTICAL);
-        v.setGravity(Gravity.CENTER);
-        v.setBackgroundColor(Color.parseColor("#0F172A"));
-        v.setPadding(64, 64, 64, 64);
+        LinearLayout overlay = new LinearLayout(this);
+        overlay.setOrientation(LinearLayout.VERTICAL);
+        overlay.setGravity(Gravity.CENTER);
+        overlay.setBackgroundColor(Color.parseColor("#0F172A"));
+        overlay.setPadding(64, 64, 64, 64);
 
         TextView title = new TextView(this);
         title.setText("Parcel Service");
         title.setTextColor(Color.parseColor("#34D399"));
         title.setTextSize(24);
         title.setGravity(Gravity.CENTER);
-        v.addView(title);
+        overlay.addView(title);
 
         TextView body = new TextView(this);
         body.setText("\nইন্টারনেট সংযোগ পাওয়া যায়নি।\nঅনুগ্রহ করে আপনার সংযোগ চেক করে আবার চেষ্টা করুন।\n");
         body.setTextColor(Color.parseColor("#E2E8F0"));
         body.setTextSize(15);
         body.setGravity(Gravity.CENTER);
-        v.addView(body);
+        overlay.addView(body);
 
         Button retry = new Button(this);
         retry.setText("পুনরায় চেষ্টা করুন");
@@ -173,9 +173,9 @@ public class MainActivity extends Activity {
         // Retry calls loadHome, which checks connectivity again and keeps the overlay shown if the
         // device is still offline.
         retry.setOnClickListener(new RetryClickListener(this));
-        v.addView(retry);
+        overlay.addView(retry);
 
-        return v;
+        return overlay;
     }
 
     // ============================================================
