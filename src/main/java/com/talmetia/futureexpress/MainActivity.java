@@ -334,8 +334,7 @@ public class MainActivity extends Activity {
         try {
             // If no app can handle the URI, startActivity throws and the catch shows a toast; true
             // is returned either way, so the WebView never loads the URL itself.
-            Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(it);
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
             Toast.makeText(this, "লিংকটি ওপেন করা যায়নি", Toast.LENGTH_SHORT).show();
         }
